@@ -1,0 +1,19 @@
+package com.EvviRex.AppClient.ui.navigation
+
+import com.EvviRex.AppClient.data.repository.LocaleManager
+import kotlinx.coroutines.launch
+
+private fun applyLocale(
+    localeManager: LocaleManager,
+    code: String,
+    onStringsUpdated: (String, Map<String, String>) -> Unit
+) {
+    // Runs on IO, so onStringsUpdated is invoked off the main thread.
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        localeManager.setLocale(code)
+        val fresh = localeManager.fetchAndCache(code)
+        // Reports the locale the manager reports back, which may differ from the requested code.
+        val resolvedLocale = localeManager.getCurrentLocaleSync()
+        onStringsUpdated(resolvedLocale, fresh)
+    }
+}

@@ -75,8 +75,8 @@ object ApiClient {
         apiService = null
     }
 
-    @Synchronized
-    fun getService(): ApiService {
+    val service: ApiService
+        @Synchronized get() {
         // Reuses the existing client, so config changes take effect only after a setter has
         // cleared it.
         apiService?.let { return it }

@@ -17,5 +17,7 @@ data class OrderItem(
     val code: String? = null,
     val comments: String? = null,
     val created_at: String? = null,
-    val completed_at: String? = null
+    val completed_at: String? = null,
+    val type: String = "order",
+    val lines: List<Any> = emptyList()
 )

@@ -157,7 +157,7 @@ fun AppNavigation(
         // This runs only after startDestination exists, because of the early return above. Each
         // emitted 401 clears the token in both places and resets the whole stack to Login.
         ApiClient.unauthorizedEvent.collect {
-            session.clearToken()
+            session.clearSession()
             ApiClient.clearToken()
             navController.navigate(Route.Login.path) {
                 // Route 0 pops every entry, including the graph root, so Back cannot reach an
@@ -209,7 +209,7 @@ fun AppNavigation(
                 onChangeServer = {
                     // Usuário quer apontar a AppClient pra outro servidor: limpa
                     // a sessão e volta pro Setup.
-                    scope.launch { session.clearForSetup() }
+                    scope.launch { session.clearAll() }
                     ApiClient.clearToken()
                     navController.navigate(Route.Setup.path) { popUpTo(0) { inclusive = true } }
                 },
@@ -226,9 +226,9 @@ fun AppNavigation(
             popExitTransition = { tabPopExit },
         ) {
             HomeScreen(
-                onTabClick = { dest -> navigateTab(navController, dest) },
+                onNavigate = { dest -> navigateTab(navController, dest) },
                 onLogout = {
-                    scope.launch { session.clearForLogin() }
+                    scope.launch { session.clearSession() }
                     ApiClient.clearToken()
                     navController.navigate(Route.Login.path) {
                         // Limpa a stack inteira pra não voltar às telas autenticadas.
@@ -262,8 +262,8 @@ fun AppNavigation(
             popExitTransition = { tabPopExit },
         ) {
             OrdersScreen(
-                onTabClick = { dest -> navigateTab(navController, dest) },
-                onOrderClick = { orderId ->
+                onNavigate = { dest -> navigateTab(navController, dest) },
+                onDetail = { orderId ->
                     navController.navigate("order/$orderId")
                 },
             )
@@ -382,14 +382,14 @@ fun AppNavigation(
             ProfileScreen(
                 onTabClick = { dest -> navigateTab(navController, dest) },
                 onLogout = {
-                    scope.launch { session.clearForLogin() }
+                    scope.launch { session.clearSession() }
                     ApiClient.clearToken()
                     navController.navigate(Route.Login.path) {
                         popUpTo(0) { inclusive = true }
                     }
                 },
                 onChangeServer = {
-                    scope.launch { session.clearForSetup() }
+                    scope.launch { session.clearAll() }
                     ApiClient.clearToken()
                     navController.navigate(Route.Setup.path) { popUpTo(0) { inclusive = true } }
                 },

@@ -3,7 +3,7 @@ package com.EvviRex.AppClient.ui.navigation
 import com.EvviRex.AppClient.data.repository.LocaleManager
 import kotlinx.coroutines.launch
 
-private fun applyLocale(
+internal fun applyLocale(
     localeManager: LocaleManager,
     code: String,
     onStringsUpdated: (String, Map<String, String>) -> Unit

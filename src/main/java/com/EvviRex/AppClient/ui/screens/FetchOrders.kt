@@ -7,5 +7,5 @@ import retrofit2.Response
 
 private suspend fun fetchOrders(): Response<OrderPageResponse> {
     // At most five orders are requested; callers must check the Response for success.
-    return ApiClient.service.getOrders(limit = 5)
+    return ApiClient.service.getOrders(perPage = 5)
 }

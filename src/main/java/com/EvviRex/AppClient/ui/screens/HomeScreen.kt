@@ -45,6 +45,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,6 +59,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.EvviRex.AppClient.data.api.ApiClient
 import com.EvviRex.AppClient.data.model.OrderItem
 import com.EvviRex.AppClient.data.model.UserProfile
 import com.EvviRex.AppClient.ui.components.HomeScreenSkeleton
@@ -76,7 +78,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private val LANGUAGE_OPTIONS = listOf(
+internal val LANGUAGE_OPTIONS = listOf(
     "es" to "Español",
     "en" to "English",
     "pt" to "Português",
@@ -173,8 +175,8 @@ private suspend fun loadData(onProfile: (UserProfile?) -> Unit, onOrders: (List<
         coroutineScope {
             // Both requests start before either is awaited, so the slower one sets the wait; the
             // outer coroutineScope cancels the sibling if one throws.
-            val p = async { ApiClient.api.getProfile() }
-            val o = async { ApiClient.api.getOrders() }
+            val p = async { ApiClient.service.getProfile() }
+            val o = async { ApiClient.service.getOrders() }
             val pResp = p.await(); val oResp = o.await()
             // A successful response with an empty body passes null, which clears the profile and
             // makes the balance card show 0.00 USD and an empty username.
@@ -185,6 +187,10 @@ private suspend fun loadData(onProfile: (UserProfile?) -> Unit, onOrders: (List<
         }
     } catch (_: Exception) {}
 }
+
+/** MutableState form of loadData. */
+internal suspend fun loadHomeData(profile: MutableState<UserProfile?>, recentOrders: MutableState<List<OrderItem>>) =
+    loadData({ profile.value = it }, { recentOrders.value = it })
 
 @Composable
 fun QuickAction(icon: ImageVector, label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {

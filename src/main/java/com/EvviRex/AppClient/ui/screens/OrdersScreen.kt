@@ -141,7 +141,7 @@ fun OrdersScreen(onNavigate: (String) -> Unit, onDetail: (Int) -> Unit) {
                                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                         Text("#${o.id}", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
                                         Spacer(Modifier.weight(1f))
-                                        StatusBadge(o.status)
+                                        StatusChip(o.status)
                                     }
                                     Spacer(Modifier.height(2.dp))
                                     Row {
@@ -152,7 +152,7 @@ fun OrdersScreen(onNavigate: (String) -> Unit, onDetail: (Int) -> Unit) {
                                         // Keeps the first ten characters. For a
                                         // yyyy-MM-ddTHH:mm:ss timestamp this is just the
                                         // yyyy-MM-dd date; shorter strings are shown whole.
-                                        Text(o.created_at.take(10), style = MaterialTheme.typography.bodySmall,
+                                        Text(o.created_at.orEmpty().take(10), style = MaterialTheme.typography.bodySmall,
                                             color = MaterialTheme.colorScheme.onSurface.copy(0.5f))
                                     }
                                     // The count row is left out entirely for orders without lines

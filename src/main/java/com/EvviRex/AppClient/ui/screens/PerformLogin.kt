@@ -9,7 +9,7 @@ import com.EvviRex.AppClient.data.repository.SessionManager
 /**
  * Logs in with username and password, or switches to the 2FA step when the server asks for it.
  */
-private suspend fun performLogin(
+internal suspend fun performLogin(
     session: SessionManager,
     onLogin: () -> Unit,
     t: (String) -> String,

@@ -10,7 +10,7 @@ import com.EvviRex.AppClient.data.repository.SessionManager
  * Exchanges the temporary token and entered code for a full login; on success closes the 2FA step
  * and calls onLogin, otherwise sets twoFaError.
  */
-private suspend fun verifyTwoFactor(
+internal suspend fun verifyTwoFactor(
     session: SessionManager,
     onLogin: () -> Unit,
     t: (String) -> String,

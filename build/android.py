@@ -180,7 +180,7 @@ def main():
         skip_main = {('org.jetbrains.kotlin', 'kotlin-stdlib')}
         main_libs = download('android-main', main_pins, skip_main)
         test_only = {k: v for k, v in test_pins.items() if k not in main_pins}
-        skip_test = {k for k in test_only if not k[0].startswith(('androidx', 'org.jetbrains'))}  # the rest Maven has
+        skip_test = {k for k in test_only if k[0] in ('junit', 'org.robolectric')}  # Maven has these
         test_libs = download('android-test', test_only, skip_test)
         res_dirs, packages = [], []
         shutil.rmtree(os.path.join(T, 'classes'), ignore_errors=True)

@@ -20,4 +20,6 @@ data class OrderItem(
     val completed_at: String? = null,
     val type: String = "order",
     val lines: List<Any> = emptyList()
-)
+) {
+    constructor() : this(0, "", "", "", price = 0.0, status = "")
+}

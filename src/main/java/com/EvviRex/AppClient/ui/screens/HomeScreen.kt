@@ -93,7 +93,6 @@ fun HomeScreen(onNavigate: (String) -> Unit, onLogout: () -> Unit, onChangeLangu
     var recentOrders by remember { mutableStateOf<List<OrderItem>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var isRefreshing by remember { mutableStateOf(false) }
-    var langMenuExpanded by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on Unit, so the first load runs once per entry into composition; loading is cleared
@@ -104,19 +103,7 @@ fun HomeScreen(onNavigate: (String) -> Unit, onLogout: () -> Unit, onChangeLangu
         topBar = { TopAppBar(
             title = { Text(t("sidebar.home")) },
             actions = {
-                Box {
-                    IconButton(onClick = { langMenuExpanded = true }) {
-                        Icon(Icons.Default.Language, t("user.language"))
-                    }
-                    DropdownMenu(expanded = langMenuExpanded, onDismissRequest = { langMenuExpanded = false }) {
-                        // The codes are passed as they stand to onChangeLanguage; each name is
-                        // written in its own language so it reads correctly whatever the current
-                        // language is.
-                        LANGUAGE_OPTIONS.forEach { (code, name) ->
-                            DropdownMenuItem(text = { Text(name) }, onClick = { langMenuExpanded = false; onChangeLanguage(code) })
-                        }
-                    }
-                }
+                LanguageMenu(onChangeLanguage)
                 IconButton(onClick = onLogout) {
                     Icon(Icons.Default.Logout, t("layout.logout"))
                 }
@@ -164,6 +151,26 @@ fun HomeScreen(onNavigate: (String) -> Unit, onLogout: () -> Unit, onChangeLangu
                 Spacer(Modifier.height(8.dp))
                 if (recentOrders.isEmpty()) Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)) { Text(t("user.no_orders_yet"), Modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f)) }
                 else recentOrders.forEach { order -> OrderCard(order) { onNavigate("order/${order.id}") }; Spacer(Modifier.height(8.dp)) }
+            }
+        }
+    }
+}
+
+/** The language icon of the top bars (Home, Login, Profile) and its menu. */
+@Composable
+internal fun LanguageMenu(onChangeLanguage: (String) -> Unit) {
+    val t = LocalStrings.current
+    var langMenuExpanded by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { langMenuExpanded = true }) {
+            Icon(Icons.Default.Language, t("user.language"))
+        }
+        DropdownMenu(expanded = langMenuExpanded, onDismissRequest = { langMenuExpanded = false }) {
+            // The codes are passed as they stand to onChangeLanguage; each name is
+            // written in its own language so it reads correctly whatever the current
+            // language is.
+            LANGUAGE_OPTIONS.forEach { (code, name) ->
+                DropdownMenuItem(text = { Text(name) }, onClick = { langMenuExpanded = false; onChangeLanguage(code) })
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.EvviRex.AppClient.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,15 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Language
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -26,11 +19,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -59,21 +50,13 @@ fun LoginScreen(session: SessionManager, onLoggedIn: () -> Unit, onChangeServer:
     val twoFaCode = remember { mutableStateOf("") }
     val twoFaError = remember { mutableStateOf("") }
     val twoFaLoading = remember { mutableStateOf(false) }
-    var langMenuExpanded by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     Scaffold(
         topBar = { TopAppBar(
             title = { Text(t(if (show2fa.value) "mobile.2fa_title" else "auth.login_title")) },
             actions = {
-                Box {
-                    IconButton(onClick = { langMenuExpanded = true }) { Icon(Icons.Default.Language, t("user.language")) }
-                    DropdownMenu(expanded = langMenuExpanded, onDismissRequest = { langMenuExpanded = false }) {
-                        LANGUAGE_OPTIONS.forEach { (code, name) ->
-                            DropdownMenuItem(text = { Text(name) }, onClick = { langMenuExpanded = false; onChangeLanguage(code) })
-                        }
-                    }
-                }
+                LanguageMenu(onChangeLanguage)
             }
         ) }
     ) { padding ->

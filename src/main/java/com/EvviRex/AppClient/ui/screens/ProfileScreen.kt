@@ -1,6 +1,5 @@
 package com.EvviRex.AppClient.ui.screens
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -10,14 +9,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Language
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -26,10 +19,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -47,7 +38,6 @@ fun ProfileScreen(onTabClick: (String) -> Unit, onLogout: () -> Unit, onChangeSe
     val t = LocalStrings.current
     val profile = remember { mutableStateOf<UserProfile?>(null) }
     val config = remember { mutableStateOf<SiteConfig?>(null) }
-    var langMenuExpanded by remember { mutableStateOf(false) }
 
     // On failure the screen keeps what it shows, as Home does.
     LaunchedEffect(Unit) { try { loadProfileAndConfig(profile, config) } catch (_: Exception) {} }
@@ -57,14 +47,7 @@ fun ProfileScreen(onTabClick: (String) -> Unit, onLogout: () -> Unit, onChangeSe
         topBar = { TopAppBar(
             title = { Text(t("user.my_profile")) },
             actions = {
-                Box {
-                    IconButton(onClick = { langMenuExpanded = true }) { Icon(Icons.Default.Language, t("user.language")) }
-                    DropdownMenu(expanded = langMenuExpanded, onDismissRequest = { langMenuExpanded = false }) {
-                        LANGUAGE_OPTIONS.forEach { (code, name) ->
-                            DropdownMenuItem(text = { Text(name) }, onClick = { langMenuExpanded = false; onChangeLanguage(code) })
-                        }
-                    }
-                }
+                LanguageMenu(onChangeLanguage)
             }
         ) },
         bottomBar = { BottomNav("profile", onTabClick) }

@@ -36,8 +36,10 @@ import com.EvviRex.AppClient.ui.screens.ProfileScreen
 import com.EvviRex.AppClient.ui.screens.ServicesScreen
 import com.EvviRex.AppClient.ui.screens.SetupScreen
 import com.EvviRex.AppClient.ui.screens.WalletScreen
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Cross-fade + leve deslize lateral nas tabs. Navegando pra frente, o novo
 // conteúdo vem da direita; ao voltar, vem da esquerda.
@@ -156,7 +158,8 @@ fun AppNavigation(
     LaunchedEffect(Unit) {
         // This runs only after startDestination exists, because of the early return above. Each
         // emitted 401 clears the token in both places and resets the whole stack to Login.
-        ApiClient.unauthorizedEvent.collect {
+        // Navigation must run on the main thread, also after clearSession resumes elsewhere.
+        withContext(Dispatchers.Main) { ApiClient.unauthorizedEvent.collect {
             session.clearSession()
             ApiClient.clearToken()
             navController.navigate(Route.Login.path) {
@@ -164,7 +167,7 @@ fun AppNavigation(
                 // authenticated screen. The same pattern is used by logout and change-server.
                 popUpTo(0) { inclusive = true }
             }
-        }
+        } }
     }
 
     NavHost(

@@ -15,7 +15,9 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,6 +48,16 @@ class RulesTest : AppTestBase() {
         session.clearSession()
         assertEquals("", session.token.first())
         assertEquals(server.url, session.serverUrl.first())
+    }
+
+    @Test fun tokenReemitsWhenRenewedForTheSameUser() = runBlocking {
+        val seen = mutableListOf<String>()
+        session.saveSession("t1", "demo")
+        val job = launch { session.token.collect { seen += it } }
+        withTimeout(5_000) { while (seen.lastOrNull() != "t1") delay(10) }
+        session.saveSession("t2", "demo")
+        withTimeout(5_000) { while (seen.lastOrNull() != "t2") delay(10) }
+        job.cancel()
     }
 
     @Test fun apiClientSendsTokenAndSignals401OnlyWithOne() = runBlocking {

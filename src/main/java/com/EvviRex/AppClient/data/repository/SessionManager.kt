@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.security.crypto.EncryptedSharedPreferences
@@ -21,6 +22,7 @@ class SessionManager(private val context: Context) {
         private val KEY_SERVER_URL = stringPreferencesKey("server_url")
         private val KEY_TOKEN = stringPreferencesKey("token")
         private val KEY_USERNAME = stringPreferencesKey("username")
+        private val KEY_TOKEN_VERSION = intPreferencesKey("token_version")
 
         // Keys para persistir depósito pendente
         private val KEY_PENDING_DEPOSIT_UID = stringPreferencesKey("pending_deposit_request_uid")
@@ -84,11 +86,12 @@ class SessionManager(private val context: Context) {
     suspend fun saveSession(token: String, username: String) {
         encryptedPrefs?.edit()?.putString(ENCRYPTED_KEY_TOKEN, token)?.apply()
 
-        // This edit runs after the encrypted write, so the DataStore change makes token re-emit
-        // and read the new encrypted value.
+        // This edit runs after the encrypted write and always bumps the version, so the DataStore
+        // change makes token re-emit and read the new encrypted value, even for the same username.
         context.dataStore.edit { prefs ->
             prefs.remove(KEY_TOKEN)
             prefs[KEY_USERNAME] = username
+            prefs[KEY_TOKEN_VERSION] = (prefs[KEY_TOKEN_VERSION] ?: 0) + 1
         }
     }
 

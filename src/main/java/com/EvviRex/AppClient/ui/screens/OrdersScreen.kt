@@ -46,6 +46,7 @@ import com.EvviRex.AppClient.data.model.OrderItem
 import com.EvviRex.AppClient.ui.components.ListScreenSkeleton
 import com.EvviRex.AppClient.ui.i18n.LocalStrings
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -61,7 +62,8 @@ fun OrdersScreen(onNavigate: (String) -> Unit, onDetail: (Int) -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Any failure (exception, non-success status or empty body) leaves the previous orders and
-    // totalPages in place, so the screen keeps showing stale data rather than clearing it.
+    // totalPages in place, so the screen keeps showing stale data rather than clearing it. A
+    // cancellation is rethrown, so a cancelled effect never clears loading during the next load.
     suspend fun doLoad() {
         try {
             // A blank search is sent as null so the request carries no search term; a null
@@ -74,7 +76,7 @@ fun OrdersScreen(onNavigate: (String) -> Unit, onDetail: (Int) -> Unit) {
                     totalPages = body.total_pages
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { if (e is CancellationException) throw e }
     }
 
     // Only page and status filter restart this effect, so typing in the search field never

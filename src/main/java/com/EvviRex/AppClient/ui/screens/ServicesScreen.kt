@@ -45,6 +45,7 @@ import com.EvviRex.AppClient.data.model.ServiceItem
 import com.EvviRex.AppClient.ui.components.ListScreenSkeleton
 import com.EvviRex.AppClient.ui.i18n.LocalStrings
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -64,7 +65,7 @@ fun ServicesScreen(onTabClick: (String) -> Unit, onServiceClick: (Int) -> Unit) 
         try {
             val resp = ApiClient.service.getServices(search.ifBlank { null }, groupId, page = page)
             resp.body()?.takeIf { resp.isSuccessful }?.let { services = it.items; totalPages = it.total_pages }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { if (e is CancellationException) throw e }
     }
 
     LaunchedEffect(Unit) {

@@ -26,18 +26,18 @@ internal suspend fun duplicateAwareOrderSubmit(
 ) {
     submitOrder(
         svc = item,
-        imei = readImei(imei),
-        qty = readQuantity(quantity),
-        cv = readCustomValues(customValues),
+        imei = imei.value,
+        qty = quantity.intValue,
+        cv = customValues.value,
         force = false,
         gson = gson,
         t = t,
         onSuccess = { orderId ->
-            writeSuccess(success, true)
+            success.value = true
             onSuccess(orderId)
         },
-        onDuplicate = { warning -> writeDuplicateWarning(duplicateWarning, warning) },
-        onError = { msg -> writeError(error, msg) },
-        onDone = { writeSubmitting(submitting, false) },
+        onDuplicate = { warning -> duplicateWarning.value = warning },
+        onError = { msg -> error.value = msg },
+        onDone = { submitting.value = false },
     )
 }

@@ -28,8 +28,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -160,12 +158,3 @@ internal suspend fun submitOrder(
         onDone()
     }
 }
-
-internal fun readService(s: MutableState<ServiceItem?>) = s.value
-internal fun readImei(s: MutableState<String>) = s.value
-internal fun readQuantity(s: MutableIntState) = s.intValue
-internal fun readCustomValues(s: MutableState<Map<String, String>>) = s.value
-internal fun writeSuccess(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun writeDuplicateWarning(s: MutableState<DuplicateOrderWarning?>, v: DuplicateOrderWarning) { s.value = v }
-internal fun writeError(s: MutableState<String?>, v: String) { s.value = v }
-internal fun writeSubmitting(s: MutableState<Boolean>, v: Boolean) { s.value = v }

@@ -18,6 +18,6 @@ internal suspend fun loadProfileAndConfig(
     val cResp = configDeferred.await()
     // Each state is written only on success, so one failed request leaves its previous value while
     // the other still updates.
-    if (pResp.isSuccessful) writeProfile(profile, pResp.body())
-    if (cResp.isSuccessful) writeConfig(config, cResp.body())
+    if (pResp.isSuccessful) profile.value = pResp.body()
+    if (cResp.isSuccessful) config.value = cResp.body()
 }

@@ -18,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -29,9 +28,6 @@ import com.EvviRex.AppClient.data.api.ApiClient
 import com.EvviRex.AppClient.data.model.SiteConfig
 import com.EvviRex.AppClient.data.model.UserProfile
 import com.EvviRex.AppClient.ui.i18n.LocalStrings
-
-internal fun writeProfile(profile: MutableState<UserProfile?>, value: UserProfile?) { profile.value = value }
-internal fun writeConfig(config: MutableState<SiteConfig?>, value: SiteConfig?) { config.value = value }
 
 @Composable
 fun ProfileScreen(onTabClick: (String) -> Unit, onLogout: () -> Unit, onChangeServer: () -> Unit, onChangeLanguage: (String) -> Unit) {

@@ -24,21 +24,21 @@ internal suspend fun serviceOrderSubmit(
 ) {
     // A null selected service returns at once, so onDone never runs and submitting is left as the
     // caller set it.
-    val svc = readService(service) ?: return
+    val svc = service.value ?: return
     submitOrder(
         svc = svc,
-        imei = readImei(imei),
-        qty = readQuantity(quantity),
-        cv = readCustomValues(customValues),
+        imei = imei.value,
+        qty = quantity.intValue,
+        cv = customValues.value,
         force = true,
         gson = gson,
         t = t,
         onSuccess = { orderId ->
-            writeSuccess(success, true)
+            success.value = true
             onSuccess(orderId)
         },
         onDuplicate = {},
-        onError = { msg -> writeError(error, msg) },
-        onDone = { writeSubmitting(submitting, false) },
+        onError = { msg -> error.value = msg },
+        onDone = { submitting.value = false },
     )
 }

@@ -1,7 +1,6 @@
 package com.EvviRex.AppClient.ui.screens
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 
 import com.EvviRex.AppClient.data.api.ApiClient
 import com.EvviRex.AppClient.data.model.DepositInitResponse
@@ -9,13 +8,12 @@ import com.EvviRex.AppClient.data.repository.SessionManager
 
 private suspend fun cancelDepositAndReset(
     session: SessionManager,
-    initResponseDelegate: MutableState<DepositInitResponse?>,
-    pollingDelegate: MutableState<Boolean>
+    initResponse: MutableState<DepositInitResponse?>,
+    polling: MutableState<Boolean>
 ) {
-    val resp by initResponseDelegate
     // With no init response or no request_uid, no cancel call is made, but the session, response
     // and polling flag below are still reset.
-    resp?.request_uid?.let { uid ->
+    initResponse.value?.request_uid?.let { uid ->
         try {
             ApiClient.service.cancelDeposit(uid)
         } catch (e: Exception) {
@@ -23,6 +21,6 @@ private suspend fun cancelDepositAndReset(
         }
     }
     session.clearPendingDeposit()
-    initResponseDelegate.value = null
-    pollingDelegate.value = false
+    initResponse.value = null
+    polling.value = false
 }

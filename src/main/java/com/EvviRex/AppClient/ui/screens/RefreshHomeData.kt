@@ -6,12 +6,12 @@ import com.EvviRex.AppClient.data.model.OrderItem
 import com.EvviRex.AppClient.data.model.UserProfile
 
 private suspend fun refreshHomeData(
-    profileDelegate: MutableState<UserProfile?>,
-    recentOrdersDelegate: MutableState<List<OrderItem>>,
-    isRefreshingDelegate: MutableState<Boolean>
+    profile: MutableState<UserProfile?>,
+    recentOrders: MutableState<List<OrderItem>>,
+    isRefreshing: MutableState<Boolean>
 ) {
-    loadHomeData(profileDelegate, recentOrdersDelegate)
+    loadHomeData(profile, recentOrders)
     // This is cleared only after loadHomeData returns; if it throws, the refreshing flag stays
     // true.
-    isRefreshingDelegate.value = false
+    isRefreshing.value = false
 }

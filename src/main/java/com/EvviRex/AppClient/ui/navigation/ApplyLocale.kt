@@ -1,6 +1,8 @@
 package com.EvviRex.AppClient.ui.navigation
 
 import com.EvviRex.AppClient.data.repository.LocaleManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal fun applyLocale(
@@ -9,7 +11,7 @@ internal fun applyLocale(
     onStringsUpdated: (String, Map<String, String>) -> Unit
 ) {
     // Runs on IO, so onStringsUpdated is invoked off the main thread.
-    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.IO).launch {
         localeManager.setLocale(code)
         val fresh = localeManager.fetchAndCache(code)
         // Reports the locale the manager reports back, which may differ from the requested code.

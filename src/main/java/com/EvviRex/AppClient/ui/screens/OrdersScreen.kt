@@ -135,7 +135,6 @@ fun OrdersScreen(onNavigate: (String) -> Unit, onDetail: (Int) -> Unit) {
                 ) {
                     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                         items(orders) { o ->
-                            val s = LocalStrings.current
                             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp)
                                 .clickable { onDetail(o.id) },
                                 shape = MaterialTheme.shapes.small) {
